@@ -185,6 +185,7 @@ public class SwingCommonClient {
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
             }
         });
     }
@@ -209,10 +210,10 @@ public class SwingCommonClient {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // An empty or unparseable response is only logged; processing still
-                        // continues below.
+                        // An empty or unparseable response is logged and ends the join.
                         if (response == null || response.length() == 0) {
                             Log.d("EXT-LOGIN", "disconnect_server");
+                            return;
                         }
                         try {
                             Map<String, Object> resultMap = SwingUtils.jsonObjectToMap(response);
@@ -225,7 +226,7 @@ public class SwingCommonClient {
                                 String errorCode = (String) resultMap.get("errorCode");
                                 // An already-registered id counts as usable and proceeds to login
                                 // instead of failing.
-                                if (errorCode.equals("EXIST_USER_ID")) {
+                                if ("EXIST_USER_ID".equals(errorCode)) {
                                     loginToUser(context, userId, "YOUR_CLIENT_PASSWORD", "YOUR_APP_ID", isAutoLogin);
                                 }
                             }
@@ -272,6 +273,7 @@ public class SwingCommonClient {
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
             }
         });
     }
@@ -318,6 +320,9 @@ public class SwingCommonClient {
                             resultMap = SwingUtils.jsonObjectToMap(new JSONObject(response));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // An unparseable answer leaves the user state unchanged, as a network
+                            // error does.
+                            return;
                         }
                         // The success flag decides between keeping the server user and falling
                         // back to a guest.
@@ -394,6 +399,7 @@ public class SwingCommonClient {
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
             }
         });
     }

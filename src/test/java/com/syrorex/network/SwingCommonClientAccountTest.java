@@ -16,7 +16,10 @@ import com.syrorex.webapp.WebActivityTest;
 import com.syrorex.webapp.model.UserInfoModel;
 import com.syrorex.webapp.system.resource.SwingSingleton;
 import com.syrorex.webapp.system.resource.SwingVariable;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -111,5 +114,35 @@ public class SwingCommonClientAccountTest {
         await(() -> deviceKey() != null);
         assertEquals("token-1", deviceKey().get("token"));
         assertFalse(deviceKey().containsKey("user_db_id"));
+    }
+
+    /** Bodies that a proxy's error page or a failing server sends in place of the API's answer. */
+    @Test
+    public void unusableJoinOrLoginAnswerEndsTheCallWithoutCrash() throws Exception {
+        String[] answer = new String[1];
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = answer[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        SwingVariable.SWING_API_SERVER_URL = "http://localhost:" + other.getAddress().getPort();
+        try {
+            for (String body : new String[] {"<html>join</html>", "{\"success\":false}", "<html>login</html>"}) {
+                answer[0] = body;
+                if (body.contains("login")) {
+                    SwingCommonClient.loginToUser(activity, "alice", "pw", "YOUR_APP_ID", true);
+                } else {
+                    SwingCommonClient.makeUserToLogin(activity, "alice", "Alice", true);
+                }
+                await(() -> ShadowLog.getLogsForTag("Ret:").stream().anyMatch(log -> body.equals(log.msg)));
+            }
+        } finally {
+            other.stop(0);
+        }
+        assertNull(user());
+        assertNull(prefs.getString("user_id", null));
     }
 }
