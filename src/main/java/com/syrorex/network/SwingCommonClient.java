@@ -43,10 +43,10 @@ public class SwingCommonClient {
             if (linkUrl.indexOf("pcdn2.swing2app.co.kr/swing_public_src/html/api/swing_menu_navi.html") >= 0) {
                 // Menu-navigation links are handled in-app and always return true, even when the
                 // "function" parameter matches neither branch and nothing runs.
-                Uri loginURI = Uri.parse(linkUrl);
+                Uri naviUri = Uri.parse(linkUrl);
                 //1.앱페이지 이동
-                if ("app_page".equals(loginURI.getQueryParameter("function")) && loginURI.getQueryParameter("linkUrl") != null) {
-                    final String linkCommand = loginURI.getQueryParameter("linkUrl");
+                if ("app_page".equals(naviUri.getQueryParameter("function")) && naviUri.getQueryParameter("linkUrl") != null) {
+                    final String linkCommand = naviUri.getQueryParameter("linkUrl");
                     // HandleIntent touches the web activity, so it is posted to the UI thread
                     // because push callbacks may arrive on another thread.
                     SwingSingleton.getInstance().getWebActivity().runOnUiThread(new Runnable() {
@@ -57,8 +57,8 @@ public class SwingCommonClient {
                     });
                 }
                 //2.자바스크립트 커맨드
-                else if ("command".equals(loginURI.getQueryParameter("function")) && loginURI.getQueryParameter("linkUrl") != null) {
-                    final String linkCommand = loginURI.getQueryParameter("linkUrl");
+                else if ("command".equals(naviUri.getQueryParameter("function")) && naviUri.getQueryParameter("linkUrl") != null) {
+                    final String linkCommand = naviUri.getQueryParameter("linkUrl");
                     // 링크 값을 자바스크립트 문자열 리터럴로 안전하게 감싼다.
                     String tmpRun = "swingDeviceScript.handleCommand(" + JSONObject.quote(linkCommand) + ")";
                     final String runCommand = tmpRun;
@@ -125,10 +125,10 @@ public class SwingCommonClient {
         }
 
         Log.i("Push Token", "updateDeviceTokenOperation");
-        String checkLoginUrl = SwingVariable.getSwingAPIServerHttpUrl("/common/update-device-key");
+        String updateDeviceKeyUrl = SwingVariable.getSwingAPIServerHttpUrl("/common/update-device-key");
 
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, checkLoginUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, updateDeviceKeyUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -162,12 +162,12 @@ public class SwingCommonClient {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("app-id", "YOUR_APP_ID");
-                params.put("uuid", SwingVariable.ANDROID_ID);
-                params.put("package_name", SwingVariable.ANDROID_PACKAGE_NAME);
+                Map<String, String> headers = new HashMap<>();
+                headers.put("app-id", "YOUR_APP_ID");
+                headers.put("uuid", SwingVariable.ANDROID_ID);
+                headers.put("package_name", SwingVariable.ANDROID_PACKAGE_NAME);
 
-                return params;
+                return headers;
             }
         };
         // Instantiate the RequestQueue.
@@ -195,10 +195,10 @@ public class SwingCommonClient {
      * id already exists, so repeated calls reach the same account.
      */
     public static void makeUserToLogin(final Context context, final String userId, final String userName, final boolean isAutoLogin) {
-        String checkLoginUrl = SwingVariable.getSwingAPIServerHttpUrl("/user/join-client-user");
+        String joinUrl = SwingVariable.getSwingAPIServerHttpUrl("/user/join-client-user");
 
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, checkLoginUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, joinUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {
@@ -253,12 +253,12 @@ public class SwingCommonClient {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("app-id", "YOUR_APP_ID");
-                params.put("uuid", SwingVariable.ANDROID_ID);
-                params.put("package_name", SwingVariable.ANDROID_PACKAGE_NAME);
+                Map<String, String> headers = new HashMap<>();
+                headers.put("app-id", "YOUR_APP_ID");
+                headers.put("uuid", SwingVariable.ANDROID_ID);
+                headers.put("package_name", SwingVariable.ANDROID_PACKAGE_NAME);
 
-                return params;
+                return headers;
             }
         };
         // Instantiate the RequestQueue.
@@ -306,10 +306,10 @@ public class SwingCommonClient {
      * guest.
      */
     public static void loginToUser(final Context context, final String userId, final String password, String appId, final boolean isAutoLogin) {
-        String checkLoginUrl = SwingVariable.getSwingAPIServerHttpUrl("/user/login-client-user");
+        String loginUrl = SwingVariable.getSwingAPIServerHttpUrl("/user/login-client-user");
 
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, checkLoginUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -379,12 +379,12 @@ public class SwingCommonClient {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("app-id", "YOUR_APP_ID");
-                params.put("uuid", SwingVariable.ANDROID_ID);
-                params.put("package_name", SwingVariable.ANDROID_PACKAGE_NAME);
+                Map<String, String> headers = new HashMap<>();
+                headers.put("app-id", "YOUR_APP_ID");
+                headers.put("uuid", SwingVariable.ANDROID_ID);
+                headers.put("package_name", SwingVariable.ANDROID_PACKAGE_NAME);
 
-                return params;
+                return headers;
             }
         };
         // Instantiate the RequestQueue.
