@@ -60,15 +60,14 @@ public class SwingCommonClient {
                 else if ("command".equals(naviUri.getQueryParameter("function")) && naviUri.getQueryParameter("linkUrl") != null) {
                     final String linkCommand = naviUri.getQueryParameter("linkUrl");
                     // 링크 값을 자바스크립트 문자열 리터럴로 안전하게 감싼다.
-                    String tmpRun = "swingDeviceScript.handleCommand(" + JSONObject.quote(linkCommand) + ")";
-                    final String runCommand = tmpRun;
+                    final String runCommand = "swingDeviceScript.handleCommand(" + JSONObject.quote(linkCommand) + ")";
                     SwingSingleton.getInstance().getWebActivity().runOnUiThread(new Runnable() {
                         @SuppressLint("NewApi")
                         @Override
                         public void run() {
                             // evaluateJavascript exists only from KitKat (API 19); on older
                             // devices the command is dropped silently.
-                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 SwingSingleton.getInstance().getWebActivity().getMainWebView().evaluateJavascript(runCommand, null);
                             }
                         }
